@@ -1,0 +1,9 @@
+// 替身: Minecraft 的自定义数据包 (CustomPayload) 与其类型标识。
+package net.minecraft;
+
+public interface class_8710 {
+    class_9154<? extends class_8710> method_56479();
+
+    record class_9154<T extends class_8710>(class_2960 id) {
+    }
+}
