@@ -2,6 +2,7 @@ package com.lanvonor;
 
 import com.lanvonor.common.CryptoUtil;
 import com.lanvonor.common.NetIO;
+import com.lanvonor.config.VoiceConfig;
 import com.lanvonor.net.ModNetwork;
 
 import java.net.DatagramPacket;
@@ -56,7 +57,7 @@ public abstract class GameHost {
     /** 写入配置 (端口与基础项之外加上 extra) 并重新读取. */
     static void settings(String extra) throws Exception {
         Files.writeString(CONFIG, base(extra));
-        com.lanvonor.config.VoiceConfig.load();
+        VoiceConfig.load();
     }
 
     @BeforeEach

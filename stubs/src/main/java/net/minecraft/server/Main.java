@@ -60,7 +60,7 @@ public final class Main {
         System.exit(0);
     }
 
-    static void daemon(Runnable r) {
+    public static void daemon(Runnable r) {
         Thread t = new Thread(r);
         t.setDaemon(true);
         t.start();

@@ -34,9 +34,7 @@ public final class Main {
         ClientPlayNetworking.connection = frame -> net.minecraft.server.Main.writeFrame(out, frame);
         System.out.println("已连上 " + args[0] + ":" + args[1] + ", 玩家 " + args[2]);
 
-        Thread console = new Thread(() -> console(socket));
-        console.setDaemon(true);
-        console.start();
+        net.minecraft.server.Main.daemon(() -> console(socket));
         DataInputStream in = new DataInputStream(socket.getInputStream());
         try {
             while (true) {
