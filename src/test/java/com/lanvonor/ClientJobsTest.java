@@ -94,12 +94,12 @@ class ClientJobsTest extends GameHost {
         try (DatagramSocket voice = new DatagramSocket()) {
             voice.setSoTimeout(25_000);
             settings(", \"publicVoiceAddress\": \"localhost:" + voice.getLocalPort() + "\"");
+            long helloAt = System.currentTimeMillis();
             joinAlice();
             byte[] buf = new byte[64];
             DatagramPacket p = new DatagramPacket(buf, buf.length);
             voice.receive(p);
             assertEquals(1, buf[0]);
-            long helloAt = System.currentTimeMillis();
             int pings = 0;
             do {
                 voice.receive(p);

@@ -68,11 +68,26 @@ public abstract class GameHost {
     @AfterEach
     void stopServer() throws Exception {
         SERVER.stopping();
+        bindPort().close();
         SERVER.method_3760().method_14571().clear();
         RAWS.forEach(r -> r.udp.close());
         RAWS.clear();
         TestSoundDevice.present = true;
         settings("");
+    }
+
+    /** 关闭的套接字要等接收线程退出才真正释放端口: 等到能绑定为止. */
+    static DatagramSocket bindPort() {
+        DatagramSocket[] socket = new DatagramSocket[1];
+        await(() -> {
+            try {
+                socket[0] = new DatagramSocket(port);
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return socket[0];
     }
 
     static void tick(int n) {

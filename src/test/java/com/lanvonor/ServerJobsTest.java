@@ -81,7 +81,7 @@ class ServerJobsTest extends GameHost {
         assertTrue(VoiceServer.isRunning());
         assertThrows(BindException.class, () -> new DatagramSocket(port).close());
         SERVER.stopping();
-        try (DatagramSocket busy = new DatagramSocket(port)) {
+        try (DatagramSocket busy = bindPort()) {
             SERVER.started();
             assertFalse(VoiceServer.isRunning());
         }
@@ -206,7 +206,7 @@ class ServerJobsTest extends GameHost {
         assertInstanceOf(ModNetwork.ByePayload.class,
                 PayloadTypeRegistry.playS2C().decode(bob.frames.get(bob.frames.size() - 1)));
         assertFalse(VoiceServer.isRunning());
-        new DatagramSocket(port).close();
+        bindPort().close();
         assertTrue(VoiceApi.getReadyPlayers().isEmpty());
         assertTrue(VoiceApi.getConnectedClients().isEmpty());
     }
