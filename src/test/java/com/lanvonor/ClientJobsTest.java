@@ -61,10 +61,9 @@ class ClientJobsTest extends GameHost {
         return out;
     }
 
-    private static void assertSent(Raw listener, UUID speaker, int seq, int sample) throws Exception {
+    private static void assertSent(Raw listener, UUID speaker, int sample) throws Exception {
         Object[] heard = listener.hear(speaker);
-        assertNotNull(heard, "没有收到 seq " + seq);
-        assertEquals(seq, heard[0]);
+        assertNotNull(heard, "没有收到采样 " + sample);
         assertArrayEquals(MuLaw.encode(frame(sample)), (byte[]) heard[1]);
     }
 
@@ -127,26 +126,26 @@ class ClientJobsTest extends GameHost {
 
         mic.feed(le(frame(1998)));
         mic.feed(le(frame(2000)));
-        assertSent(bob, alice, 0, 1000);
+        assertSent(bob, alice, 1000);
 
         settings(", \"inputGain\": 50");
         mic.feed(le(frame(3000)));
         ptt.method_23481(true);
         mic.feed(le(frame(3002)));
         ptt.method_23481(false);
-        assertSent(bob, alice, 1, 1501);
+        assertSent(bob, alice, 1501);
         mic.feed(le(frame(3004)));
 
         settings(", \"inputGain\": 50, \"pttToggle\": true");
         while (ptt.method_1436()) { }
         press(ptt);
         mic.feed(le(frame(3006)));
-        assertSent(bob, alice, 2, 1503);
+        assertSent(bob, alice, 1503);
         press(ptt);
         mic.feed(le(frame(3008)));
         press(ptt);
         mic.feed(le(frame(3010)));
-        assertSent(bob, alice, 3, 1505);
+        assertSent(bob, alice, 1505);
     }
 
     @Test

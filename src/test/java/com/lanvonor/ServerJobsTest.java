@@ -40,10 +40,9 @@ class ServerJobsTest extends GameHost {
         VoiceApi.setRooms(Map.of("t", new VoiceApi.Room(listeners, speakers, proximity, "t")));
     }
 
-    private static void assertHeard(Raw listener, Raw speaker, int seq) throws Exception {
+    private static void assertHeard(Raw listener, Raw speaker) throws Exception {
         Object[] heard = listener.hear(speaker.uuid());
         assertNotNull(heard, "没有收到音频");
-        assertEquals(seq, heard[0]);
         assertArrayEquals(PLAIN, (byte[]) heard[1]);
     }
 
@@ -151,7 +150,7 @@ class ServerJobsTest extends GameHost {
         bob.speak(1, PLAIN);
         rooms(both, Set.of(bob.uuid()), 0);
         bob.speak(2, PLAIN);
-        assertHeard(carol, bob, 2);
+        assertHeard(carol, bob);
 
         rooms(both, Set.of(bob.uuid()), 10);
         carol.player.x = 6;
@@ -166,7 +165,16 @@ class ServerJobsTest extends GameHost {
         carol.player.world = bob.player.world;
         tick(5);
         bob.speak(5, PLAIN);
-        assertHeard(carol, bob, 5);
+        assertHeard(carol, bob);
+
+        Raw dave = Raw.ready("dave");
+        rooms(Set.of(bob.uuid(), carol.uuid(), dave.uuid()), both, 0);
+        bob.speak(6, PLAIN);
+        carol.hear(bob.uuid());
+        carol.speak(6, PLAIN);
+        Object fromBob = dave.hear(bob.uuid())[0];
+        assertNotEquals(fromBob, dave.hear(carol.uuid())[0], "两个说话人同一 seq, 下行 nonce 仍不同");
+        assertNotEquals(6, bob.hear(carol.uuid())[0], "下行 nonce 不同于听者自己上行的 seq");
     }
 
     @Test

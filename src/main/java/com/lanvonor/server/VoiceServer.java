@@ -50,6 +50,11 @@ public final class VoiceServer {
     private static final Map<SocketAddress, Long> lastSeen = new ConcurrentHashMap<>();
     /** 待发 HELLO 倒计时（tick 数），到 0 就发 */
     private static final Map<UUID, Integer> pendingHellos = new ConcurrentHashMap<>();
+    /**
+     * 每个听者的下行 seq：同一听者密钥下每包一个新 nonce。从 Integer.MIN_VALUE 起递增，
+     * 不与客户端上行从 0 起的 seq 重叠。
+     */
+    private static final Map<UUID, Integer> downlinkSeq = new ConcurrentHashMap<>();
 
     /** 最近快照的玩家位置缓存 */
     public static final class PlayerPos {
@@ -316,7 +321,7 @@ public final class VoiceServer {
 
             // 格式：类型(1) + seq(4) + 密文
             if (len < 5) return;
-            // The same seq goes into decryption and into each listener's re-encryption.
+            // The seq is the speaker's nonce, used only for decryption; forward picks each listener's own.
             int seq = NetIO.readInt(data, 1);
             byte[] encrypted = Arrays.copyOfRange(data, 5, len);
             if (encrypted.length == 0) return;
@@ -327,7 +332,7 @@ public final class VoiceServer {
             byte[] plain = CryptoUtil.decrypt(key, seq, encrypted);
             if (plain == null || plain.length == 0) return;
 
-            forward(speaker, seq, plain);
+            forward(speaker, plain);
         } catch (Throwable t) {
             LanvoNorMod.LOGGER.error("[领地语音] 处理 AUDIO 失败", t);
         }
@@ -352,7 +357,7 @@ public final class VoiceServer {
      *   <li>proximity&lt;=0 → 全房间可听；proximity&gt;0 → 只给同维度半径内的听者</li>
      * </ul>
      */
-    private static void forward(UUID speaker, int seq, byte[] mulaw) {
+    private static void forward(UUID speaker, byte[] mulaw) {
         Map<String, VoiceApi.Room> rooms = VoiceBridge.getRooms();
         if (rooms.isEmpty()) return;
 
@@ -382,7 +387,8 @@ public final class VoiceServer {
             if (listenerToken == null) continue;
             byte[] listenerKey = CryptoUtil.deriveKey(listenerToken);
 
-            // Encrypted per listener with that listener's own key.
+            // Encrypted per listener with that listener's own key and next downlink seq.
+            int seq = downlinkSeq.merge(listener, Integer.MIN_VALUE, (last, first) -> last + 1);
             byte[] encrypted = CryptoUtil.encrypt(listenerKey, seq, mulaw);
             if (encrypted == null) continue;
 
