@@ -5,6 +5,7 @@ import com.lanvonor.VoiceBridge;
 import com.lanvonor.api.VoiceApi;
 import com.lanvonor.common.CryptoUtil;
 import com.lanvonor.common.NetIO;
+import com.lanvonor.common.VoiceProtocol;
 import com.lanvonor.config.VoiceConfig;
 import com.lanvonor.net.ModNetwork;
 
@@ -177,7 +178,7 @@ public final class VoiceServer {
             Map.Entry<SocketAddress, Long> e = it.next();
             // A session dies after 30 s with no HELLO, audio or ping. The token stays, so the
             // client can HELLO again with it.
-            if (now - e.getValue() > 30_000L) {
+            if (now - e.getValue() > VoiceProtocol.SESSION_TIMEOUT_MS) {
                 SocketAddress addr = e.getKey();
                 UUID u = uuidByAddress.remove(addr);
                 if (u != null) {
@@ -276,9 +277,9 @@ public final class VoiceServer {
 
         // 包类型：1=HELLO，2=AUDIO，4=PING
         switch (type) {
-            case 1 -> handleHello(addr, data, len);
-            case 2 -> handleAudio(addr, data, len);
-            case 4 -> handlePing(addr);
+            case VoiceProtocol.TYPE_HELLO -> handleHello(addr, data, len);
+            case VoiceProtocol.TYPE_AUDIO_C2S -> handleAudio(addr, data, len);
+            case VoiceProtocol.TYPE_PING -> handlePing(addr);
             default -> { /* 未知包类型忽略 */ }
         }
     }
@@ -291,7 +292,7 @@ public final class VoiceServer {
             int tokenLen = ((data[1] & 0xFF) << 8)
                          | (data[2] & 0xFF);
             // Only 32-byte tokens, the size generated at login, are looked up.
-            if (tokenLen != 32) return;
+            if (tokenLen != VoiceProtocol.TOKEN_LENGTH) return;
             if (len < 3 + tokenLen) return;
 
             byte[] token = Arrays.copyOfRange(data, 3, 3 + tokenLen);
@@ -304,8 +305,8 @@ public final class VoiceServer {
             uuidByAddress.put(addr, uuid);
             lastSeen.put(addr, System.currentTimeMillis());
             VoiceBridge.markReady(uuid);
-            // Byte 5 answers both HELLO and PING.
-            sendTo(addr, new byte[]{5});
+            // PONG answers both HELLO and PING.
+            sendTo(addr, new byte[]{VoiceProtocol.TYPE_PONG});
         } catch (Throwable t) {
             LanvoNorMod.LOGGER.error("[领地语音] 处理 HELLO 失败", t);
         }
@@ -341,7 +342,7 @@ public final class VoiceServer {
     private static void handlePing(SocketAddress addr) {
         if (uuidByAddress.containsKey(addr)) {
             lastSeen.put(addr, System.currentTimeMillis());
-            sendTo(addr, new byte[]{5});
+            sendTo(addr, new byte[]{VoiceProtocol.TYPE_PONG});
         }
     }
 
@@ -394,7 +395,7 @@ public final class VoiceServer {
 
             // 下行音频：类型 3(1) + 说话人 UUID(16) + seq(4) + 密文
             byte[] out = new byte[1 + 16 + 4 + encrypted.length];
-            out[0] = 3;
+            out[0] = VoiceProtocol.TYPE_AUDIO_S2C;
             NetIO.writeUuid(out, 1, speaker);
             NetIO.writeInt(out, 17, seq);
             System.arraycopy(encrypted, 0, out, 17 + 4, encrypted.length);
