@@ -3,6 +3,7 @@ package com.lanvonor.common;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -33,7 +34,7 @@ public final class CryptoUtil {
 
     /** 生成新的随机 32 字节 Token。 */
     public static byte[] generateToken() {
-        byte[] token = new byte[32];
+        byte[] token = new byte[VoiceProtocol.TOKEN_LENGTH];
         RANDOM.nextBytes(token);
         return token;
     }
@@ -46,7 +47,7 @@ public final class CryptoUtil {
             md.update(token);
             byte[] hash = md.digest();
             // Keep only the first 16 of the 32 digest bytes, which gives an AES-128 key.
-            return java.util.Arrays.copyOf(hash, 16);
+            return Arrays.copyOf(hash, 16);
         } catch (Throwable t) {
             throw new RuntimeException("SHA-256 不可用", t);
         }

@@ -21,7 +21,7 @@ public final class MuLaw {
     public static byte encode(short sample) {
         int s = sample;
         // Bit 7 is set only for negative samples, because the arithmetic shift keeps the sign.
-        int sign = (s >> 8) & 0x80;
+        int sign = (s >> 8) & SIGN_BIT;
         if (sign != 0) s = -s;
         // The clip keeps the biased value within 15 bits (32635 + 132 = 32767). It also covers
         // -32768, whose negation is 32768.
@@ -38,8 +38,8 @@ public final class MuLaw {
             mask >>= 1;
         }
 
-        int uval = ((s >> (segment + 3)) & 0x0F);
-        int mulaw = sign | (segment << 4) | uval;
+        int uval = ((s >> (segment + 3)) & QUANT_MASK);
+        int mulaw = sign | (segment << SEG_SHIFT) | uval;
         return (byte) (~mulaw);
     }
 
@@ -54,8 +54,8 @@ public final class MuLaw {
     public static short decode(byte mulaw) {
         int u = (~mulaw) & 0xFF;
         int sign = u & SIGN_BIT;
-        int segment = (u >> 4) & 0x07;
-        int quant = u & 0x0F;
+        int segment = (u >> SEG_SHIFT) & 0x07;
+        int quant = u & QUANT_MASK;
         int t = ((quant << 3) + BIAS) << segment;
         int sample = (sign != 0) ? (BIAS - t) : (t - BIAS);
         return (short) sample;
