@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 // 本 mod 内部状态桥接器: 保存外部推送的领地房间快照, 以及就绪/已连接的玩家集合.
 //
@@ -21,12 +22,12 @@ public final class VoiceBridge {
     private static volatile Map<String, VoiceApi.Room> rooms = Collections.emptyMap();
 
     // 客户端就绪的玩家集合.
-    private static final java.util.Set<java.util.UUID> readyPlayers =
-            java.util.Collections.newSetFromMap(new java.util.concurrent.ConcurrentHashMap<>());
+    private static final Set<UUID> readyPlayers =
+            Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     // 已连接的客户端.
-    private static final java.util.Set<java.util.UUID> connectedClients =
-            java.util.Collections.newSetFromMap(new java.util.concurrent.ConcurrentHashMap<>());
+    private static final Set<UUID> connectedClients =
+            Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     public static void setRooms(Map<String, VoiceApi.Room> r) {
         // Passing null clears all rooms. The map is copied, so later changes to the caller's map
