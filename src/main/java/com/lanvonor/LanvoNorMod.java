@@ -31,8 +31,7 @@ public class LanvoNorMod implements ModInitializer {
             try {
                 // If the port cannot be bound, the error is caught below, so the game server keeps
                 // running without voice.
-                int port = VoiceConfig.PORT.get();
-                VoiceServer.start(port);
+                VoiceServer.start(VoiceConfig.PORT.get());
             } catch (Throwable t) {
                 LOGGER.error("[\u9886\u5730\u8bed\u97f3] \u542f\u52a8\u8bed\u97f3\u670d\u52a1\u7aef\u5931\u8d25 (\u7aef\u53e3\u53ef\u80fd\u88ab\u5360\u7528), \u8bed\u97f3\u529f\u80fd\u4e0d\u53ef\u7528", t);
             }

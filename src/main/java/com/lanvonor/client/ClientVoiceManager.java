@@ -216,7 +216,7 @@ public final class ClientVoiceManager {
                     int level = 0;
                     for (int i = 0; i < frame.length; i++) {
                         frame[i] = clip(((buffer[2 * i + 1] << 8) | (buffer[2 * i] & 0xFF)) * gain / 100);
-                        level = Math.max(level, Math.abs((int) frame[i]));
+                        level = Math.max(level, Math.abs(frame[i]));
                     }
                     if (!shouldSend(level)) continue;
                     byte[] encrypted = CryptoUtil.encrypt(key, seq, MuLaw.encode(frame));
